@@ -707,9 +707,9 @@ public class BibleDbHelper extends SQLiteOpenHelper {
             cvc.moveToFirst();
             while (!cvc.isAfterLast()) {
                 String oldVerse = cvc.getString(cvc.getColumnIndexOrThrow("texto"));
-                // Pattern.quote makes the search literal and (?i) ignores case; $0 reinserts the
-                // matched text as found, so its original casing is kept.
-                String newVerse = oldVerse.replaceAll("(?i)" + Pattern.quote(searchString),
+                // Pattern.quote makes the search literal and (?iu) ignores case, accented letters
+                // included; $0 reinserts the matched text as found, so its original casing is kept.
+                String newVerse = oldVerse.replaceAll("(?iu)" + Pattern.quote(searchString),
                         "<span style='background-color: #" + hexSelect + "'>" +
                                 "<font color='#" + hex + "'>$0</font></span>");
                 int verseId = cvc.getInt(cvc.getColumnIndexOrThrow("_id"));
