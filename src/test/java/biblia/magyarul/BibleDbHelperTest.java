@@ -136,6 +136,14 @@ public class BibleDbHelperTest extends AppTest {
     }
 
     @Test
+    public void aMarkOtherThanOneComesOffAgain() {
+        assertTrue(helper.toggleMark("6", 2));
+        assertEquals(6, helper.getMarkedVerses().getInt(0));
+        assertFalse(helper.toggleMark("6", 2));
+        assertEquals(0, helper.getMarkedVerses().getCount());
+    }
+
+    @Test
     public void bisVerses() {
         assertTrue(helper.toggleBis("4"));
         assertTrue(helper.toggleBis("6"));

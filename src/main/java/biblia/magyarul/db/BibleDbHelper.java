@@ -652,7 +652,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 "bis",
                 "mark"
         };
-        // Any non-zero mark counts here, unlike isVerseMarked, which only accepts 1.
+        // Any non-zero mark counts here, as in isVerseMarked.
         Cursor verseCursor = database.query("versiculos", headings,
             "mark != 0",
             null,
@@ -819,9 +819,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         Cursor verseCursor = database.query("versiculos", whereArg, "_id = ?",
                 new String[]{ currentVerse }, null, null, null);
         if (verseCursor != null && verseCursor.moveToFirst()) {
-            // Only a mark of exactly 1 counts as marked. A verse holding another mark value reads
-            // as unmarked, so toggleMark sets the new value instead of clearing it.
-            if (verseCursor.getString(0).equals("1")) {
+            // Any non-zero mark counts as marked, as in getMarkedVerses, so toggleMark clears it.
+            if (verseCursor.getInt(0) != 0) {
                 verseIsMarked = true;
             }
         }
