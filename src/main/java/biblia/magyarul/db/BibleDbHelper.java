@@ -597,6 +597,9 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         if (notesCursor != null) {
             notesCursor.moveToFirst();
             while (!notesCursor.isAfterLast()) {
+                if (verseCursor != null) {
+                    verseCursor.close();
+                }
                 verseCursor = getVerseCursor(
                     notesCursor.getInt(notesCursor.getColumnIndexOrThrow("book_number")),
                     notesCursor.getInt(notesCursor.getColumnIndexOrThrow("chapter")),
