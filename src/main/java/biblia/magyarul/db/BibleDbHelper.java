@@ -409,8 +409,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         return bookName;
     }
 
-    public int getBookId(int bookId) {
-        int dbBookId = prefs.getInt("iundbiGileadb_" + bookId, 0);
+    public int getBookId(int bookNumber) {
+        int dbBookId = prefs.getInt("iundbiGileadb_" + bookNumber, 0);
         // Zero means "not cached", so a book_number with no libros row is queried again on every
         // call and the method returns 0.
         if (dbBookId == 0) {
@@ -419,10 +419,10 @@ public class BibleDbHelper extends SQLiteOpenHelper {
             }
             if (database != null && database.isOpen()) {
                 Cursor c = database.rawQuery("SELECT _id FROM libros " +
-                        "WHERE book_number = " + bookId, null);
+                        "WHERE book_number = " + bookNumber, null);
                 if (c != null && c.moveToFirst()) {
                     dbBookId = c.getInt(0);
-                    prefs.edit().putInt("iundbiGileadb_" + bookId, dbBookId).apply();
+                    prefs.edit().putInt("iundbiGileadb_" + bookNumber, dbBookId).apply();
                 }
                 if (c != null) {
                     c.close();
