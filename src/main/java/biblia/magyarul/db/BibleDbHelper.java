@@ -240,16 +240,16 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 try {
                 // Ordering by sent first and then by RANDOM() picks randomly among the least-shown
                 // blessings, so all of them come up before any repeats.
-                Cursor fiveBless = database.rawQuery("SELECT * FROM bless ORDER BY sent " +
+                Cursor blessCursor = database.rawQuery("SELECT * FROM bless ORDER BY sent " +
                             "ASC, RANDOM() ASC LIMIT 1", null);
-                    if (fiveBless != null && fiveBless.moveToFirst()) {
+                    if (blessCursor != null && blessCursor.moveToFirst()) {
                         // Columns are read by position: 0 id, 1 book, 2 chapter, 3 verse, 4 sent,
                         // matching the CREATE TABLE order in loadBlessSql. The book value is a
                         // book_number, which getVerseCursor maps to a libros _id.
                         c = getVerseCursor(
-                            fiveBless.getInt(1),
-                            fiveBless.getInt(2),
-                            fiveBless.getInt(3));
+                            blessCursor.getInt(1),
+                            blessCursor.getInt(2),
+                            blessCursor.getInt(3));
                         if (c != null && c.moveToFirst()) {
                             // The list holds, in order, verse number, book id, chapter, book name
                             // and converted text; callers index it by these positions.
@@ -263,9 +263,9 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                             ContentValues updateBless = new ContentValues();
                             // Raising sent moves this blessing behind the others in the next
                             // selection.
-                            updateBless.put("sent", fiveBless.getInt(4) + 1);
+                            updateBless.put("sent", blessCursor.getInt(4) + 1);
                             String selection = "id=?";
-                            String[] selectionArgs = { String.valueOf(fiveBless.getInt(0)) };
+                            String[] selectionArgs = { String.valueOf(blessCursor.getInt(0)) };
                             try {
                                 database.beginTransaction();
                                 database.update("bless", updateBless, selection, selectionArgs);
@@ -278,8 +278,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                     if (c != null) {
                         c.close();
                     }
-                    if (fiveBless != null) {
-                        fiveBless.close();
+                    if (blessCursor != null) {
+                        blessCursor.close();
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -612,7 +612,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                     verseCursor.getColumnIndexOrThrow("capitulo"));
                 int libro = verseCursor.getInt(
                     verseCursor.getColumnIndexOrThrow("libro"));
-                String dbThing = verseCursor.getString(
+                String verseText = verseCursor.getString(
                     verseCursor.getColumnIndexOrThrow("texto"));
                 int bis = verseCursor.getInt(
                     verseCursor.getColumnIndexOrThrow("bis"));
@@ -629,7 +629,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                         numero,
                         capitulo,
                         libro,
-                        dbThing,
+                        verseText,
                         bis,
                         mark,
                         noteText,
@@ -695,7 +695,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
             ContextCompat.getColor(context, R.color.highlightText) & 0xFFFFFF);
         String hexSelect = Integer.toHexString(
             ContextCompat.getColor(context, R.color.highlightBackground) & 0xFFFFFF);
-        int i = 0; //verse count
+        int matchCount = 0;
         MatrixCursor highlight = new MatrixCursor(new String[] {
                 "_id",
                 "numero",
@@ -732,13 +732,13 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                         bis,
                         mark,
                     });
-                    i++;
+                    matchCount++;
                 }
                 cvc.moveToNext();
             }
             // With no matching verse the cursor is closed before it is returned, so callers have
             // to check isClosed before reading it.
-            if (i == 0) {
+            if (matchCount == 0) {
                 highlight.close();
             }
         }
@@ -816,10 +816,10 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
     public boolean isVerseMarked(String currentVerse) {
         boolean verseIsMarked = false;
-        String[] whereArg = new String[] {
+        String[] columns = new String[] {
             "mark"
         };
-        Cursor verseCursor = database.query("versiculos", whereArg, "_id = ?",
+        Cursor verseCursor = database.query("versiculos", columns, "_id = ?",
                 new String[]{ currentVerse }, null, null, null);
         if (verseCursor != null && verseCursor.moveToFirst()) {
             // Any non-zero mark counts as marked, as in getMarkedVerses, so toggleMark clears it.
@@ -859,10 +859,10 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
     public boolean isBis(String currentVerse) {
         boolean isBis = false;
-        String[] whereArg = new String[] {
+        String[] columns = new String[] {
                 "bis"
         };
-        Cursor verseCursor = database.query("versiculos", whereArg, "_id = ?",
+        Cursor verseCursor = database.query("versiculos", columns, "_id = ?",
                 new String[]{ currentVerse }, null, null, null);
         if (verseCursor != null && verseCursor.moveToFirst()) {
             if (verseCursor.getString(0).equals("1")) {
@@ -876,26 +876,26 @@ public class BibleDbHelper extends SQLiteOpenHelper {
     }
 
     public boolean toggleBis(String currentVerse) {
-        ContentValues newSet = new ContentValues();
-        boolean marked;
+        ContentValues bisUpdate = new ContentValues();
+        boolean isBis;
         // bis is stored as the text "1" or "0", matching the string comparison in isBis.
         if (!(isBis(currentVerse))) {
-            newSet.put("bis", "1");
-            marked = true;
+            bisUpdate.put("bis", "1");
+            isBis = true;
         } else {
-            newSet.put("bis", "0");
-            marked = false;
+            bisUpdate.put("bis", "0");
+            isBis = false;
         }
         String selection = "_id = ?";
         String[] selectionArgs = { currentVerse };
         try {
             database.beginTransaction();
-            database.update("versiculos", newSet, selection, selectionArgs);
+            database.update("versiculos", bisUpdate, selection, selectionArgs);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
         }
-        return marked;
+        return isBis;
     }
 
     public String getCommentary(int bookId, int chapterId, int verseId) {
